@@ -1,0 +1,26 @@
+package cordova.plugins.ads;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InterstitialTest extends ReadyPageTest {
+    @Test
+    public void preloadInterstitialAd_answers_ok_or_the_load_error() throws Exception {
+        assertLoadAnswers("preloadInterstitialAd", "[{\"adUnitId\": \"interstitial1\"}]", "[{\"adUnitId\": \"\"}]", "error 100");
+    }
+
+    @Test
+    public void interstitialAd_is_ok_closed_after_a_click_and_minus_4_on_a_plain_close() throws Exception {
+        String clicked = page.exec("interstitialAd", "[{\"adUnitId\": \"interstitial1\"}]");
+        page.idle(0);
+        page.tap("interstitial1");
+        page.tap("Close");
+        assertEquals("ok", page.answer(clicked));
+
+        String closed = page.exec("interstitialAd", "[{\"adUnitId\": \"interstitial1\"}]");
+        page.idle(0);
+        page.tap("Close");
+        assertEquals("error -4", page.answer(closed));
+    }
+}
