@@ -359,14 +359,15 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * Shows a splash ad in the shared overlay. It returns at once when no unit id is stored.
-     * closeCallback runs when the splash closes or fails, or when no splash adapter exists.
+     * Shows a splash ad in the shared overlay. closeCallback runs when the splash closes or fails,
+     * or at once when no unit id is stored or no splash adapter exists.
      */
     private void TryShowSplashAD(final Runnable closeCallback) {
         String unit_id_key = "ads_splash_unit_id_"+getPluginName();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cordova.getContext());
         String unitID = prefs.getString(unit_id_key, null);
         if (unitID==null){
+            closeCallback.run();
             return;
         }
 
