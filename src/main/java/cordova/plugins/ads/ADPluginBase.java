@@ -597,17 +597,16 @@ public abstract class ADPluginBase extends CordovaPlugin {
             });
         }
         private void CloseADWithError_posted(int errcode, String errmsg) {
-            // Once loaded, only the complete callback is answered, because load callbacks were
-            // already resolved in onLoadSuccess.
-            if (mItem.loaded) { //播放完成,关闭后才调用回调
-                if (mItem.completeCallback != null) {
-                    if (errcode == 0) {
-                        mItem.completeCallback.success();
-                    } else {
-                        mItem.completeCallback.error(errcode);
-                    }
+            // The complete callback is answered on every close, a failed load included. Load
+            // callbacks only when loading never succeeded, because onLoadSuccess resolved them.
+            if (mItem.completeCallback != null) { //播放完成,关闭后才调用回调
+                if (errcode == 0) {
+                    mItem.completeCallback.success();
+                } else {
+                    mItem.completeCallback.error(errcode);
                 }
-            }else if (!mItem.loadCallbacks.isEmpty()) {
+            }
+            if (!mItem.loaded && !mItem.loadCallbacks.isEmpty()) {
                 List<CallbackContext> callbacks = mItem.loadCallbacks;
                 mItem.loadCallbacks = new ArrayList<CallbackContext>();
                 for (CallbackContext callback : callbacks) {

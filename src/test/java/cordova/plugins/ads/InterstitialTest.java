@@ -1,6 +1,7 @@
 package cordova.plugins.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -22,5 +23,16 @@ public class InterstitialTest extends ReadyPageTest {
         page.idle(0);
         page.tap("Close");
         assertEquals("error -4", page.answer(closed));
+    }
+
+    @Test
+    public void interstitialAd_failing_its_load_is_answered_and_a_good_unit_still_shows() throws Exception {
+        String failed = page.exec("interstitialAd", "[{\"adUnitId\": \"\"}]");
+        page.idle(0);
+        assertEquals("error 100", page.answer(failed));
+
+        page.exec("interstitialAd", "[{\"adUnitId\": \"interstitial1\"}]");
+        page.idle(0);
+        assertNotNull(page.shown("interstitial1"));
     }
 }
