@@ -66,6 +66,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private Map<String,InterstitialCacheItem> mInterstitialCache = new ArrayMap<String,InterstitialCacheItem>();
     private Map<String,BannerCacheItem> mBannerCache = new ArrayMap<String,BannerCacheItem>();
     private Map<String,VideoCacheItem> mVideoCache = new ArrayMap<String,VideoCacheItem>();
+    private Map<String,NativeADBase> mNativeCache = new ArrayMap<String,NativeADBase>();
 
     protected abstract BannerADBase createBanner();
     protected abstract InterstitialADBase createInterstitial();
@@ -226,12 +227,32 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
     }
 
-    private void loadNativeAD(String placementID, final CallbackContext callbackContext){
+    private void loadNativeAD(final String placementID, final CallbackContext callbackContext){
+        loadNativeAD(placementID, null, new INativeADLoadedEvents() {
+            @Override
+            public void onLoadSuccess(NativeADBase ad) {
+                mNativeCache.put(placementID, ad);
+                callbackContext.success();
+            }
 
+            @Override
+            public void onLoadFailed(String errmsg) {
+                callbackContext.error(errmsg);
+            }
+        });
     }
 
     private void onNativeEvent(String eventName, JSONArray args){
-
+        // A placement with no loaded native ad is passed over.
+        NativeADBase ad = mNativeCache.get(args.optString(0));
+        if (ad == null) {
+            return;
+        }
+        if ("onNativeClick".equals(eventName)) {
+            ad.notifyADClick();
+        } else {
+            ad.notifyADShow();
+        }
     }
 
     private void ShowNativeBanner(String placementID, String uiName) {
