@@ -1134,7 +1134,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
             if (item.banner == null) {
                 //重新加载banner广告
-                item.eventsHandler = new BannerADEventsHandler(cordova, item, GetADContainer(), getBannerADType());
+                // The banner container, not the whole overlay, is what hiding a banner hides.
+                item.eventsHandler = new BannerADEventsHandler(cordova, item, (LinearLayout) GetBannerContainer(), getBannerADType());
                 try{
                     BannerADBase banner = createBanner();
                     if (banner==null){

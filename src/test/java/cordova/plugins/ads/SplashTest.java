@@ -28,6 +28,14 @@ public class SplashTest extends ReadyPageTest {
     }
 
     @Test
+    public void a_hidden_banner_leaves_the_splash_on_screen() throws Exception {
+        page.exec("updateSplashUnitID", "[\"splash1\", 1]");
+        page.exec("showBanner", "[{\"adUnitId\": \"banner1\"}]");
+        page.exec("hideBanner", "[]");
+        assertNotNull(splashAfterAway(2100));
+    }
+
+    @Test
     public void an_empty_unit_id_turns_splashes_off() throws Exception {
         page.exec("updateSplashUnitID", "[\"splash1\", 1]");
         page.exec("updateSplashUnitID", "[\"\", 1]");
