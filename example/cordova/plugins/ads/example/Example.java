@@ -17,12 +17,17 @@ public class Example {
     private String call(String action, String args) throws Exception {
         String callbackId = page.exec(action, args);
         page.idle(100);
-        System.out.println(action + " " + args + " -> " + page.answer(callbackId));
+        System.out.println(action + " " + args + " -> " + answer(callbackId));
         return callbackId;
     }
 
+    private String answer(String callbackId) throws Exception {
+        String answer = page.answer(callbackId);
+        return answer == null ? "(no answer yet)" : answer;
+    }
+
     private void answer(String what, String callbackId) throws Exception {
-        System.out.println("  " + what + " -> " + page.answer(callbackId));
+        System.out.println("  " + what + " -> " + answer(callbackId));
     }
 
     @Test
