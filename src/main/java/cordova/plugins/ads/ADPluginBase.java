@@ -463,8 +463,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         if (callbackContext != null) {
-            // Several load callbacks can wait on the same load.
-            item.loadCallbacks.add(callbackContext);
+            // Several load callbacks can wait on the same load. An ad already loaded answers at once.
+            if (item.loaded) {
+                callbackContext.success();
+            } else {
+                item.loadCallbacks.add(callbackContext);
+            }
         }
         if (completeCallback != null) {
             // A later complete callback replaces an earlier one.
@@ -672,7 +676,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         if (callbackContext != null) {
-            item.loadCallbacks.add(callbackContext);
+            if (item.loaded) {
+                callbackContext.success();
+            } else {
+                item.loadCallbacks.add(callbackContext);
+            }
         }
         if (completeCallback != null) {
             item.playAfterLoaded = true;

@@ -12,6 +12,14 @@ public class InterstitialTest extends ReadyPageTest {
     }
 
     @Test
+    public void preloadInterstitialAd_on_a_loaded_ad_answers_ok() throws Exception {
+        page.exec("preloadInterstitialAd", "[{\"adUnitId\": \"interstitial1\"}]");
+        page.idle(0);
+        String again = page.exec("preloadInterstitialAd", "[{\"adUnitId\": \"interstitial1\"}]");
+        assertEquals("ok", page.answer(again));
+    }
+
+    @Test
     public void interstitialAd_is_ok_closed_after_a_click_and_minus_4_on_a_plain_close() throws Exception {
         String clicked = page.exec("interstitialAd", "[{\"adUnitId\": \"interstitial1\"}]");
         page.idle(0);

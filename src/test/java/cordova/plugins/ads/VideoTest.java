@@ -12,6 +12,14 @@ public class VideoTest extends ReadyPageTest {
     }
 
     @Test
+    public void preloadVideo_on_a_loaded_video_answers_ok() throws Exception {
+        page.exec("preloadVideo", "[\"video1\"]");
+        page.idle(0);
+        String again = page.exec("preloadVideo", "[\"video1\"]");
+        assertEquals("ok", page.answer(again));
+    }
+
+    @Test
     public void playAD_is_ok_closed_after_playing_and_minus_4_closed_before() throws Exception {
         String played = page.exec("playAD", "[\"video1\", {\"timeout\": 5}]");
         page.idle(3000);
