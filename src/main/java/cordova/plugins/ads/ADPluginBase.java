@@ -1372,7 +1372,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
      * when execute returns, not when its UI work finishes.
      */
     private void InvokeNextQueuedExecItem() {
-        final ExecQueueItem item = mExecQueue.poll();
+        // onReset may have dropped the queue while this step was posted.
+        final ExecQueueItem item = mExecQueue != null ? mExecQueue.poll() : null;
         if (item==null){
             mExecQueue = null;
             return;
