@@ -23,6 +23,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -444,6 +445,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             splash.Show(GetADContainer());
         }catch (Exception ex){
             LOG.e(TAG, ex.getLocalizedMessage());
+            closeCallback.run();
         }
     }
 
@@ -548,6 +550,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
 
             if (mItem.playAfterLoaded) {
+                mItem.shown = true;
                 mItem.Interstitial.Show();
             }
         }
@@ -766,6 +769,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
 
             if (mItem.playAfterLoaded) {
+                mItem.shown = true;
                 mItem.videoAD.Show();
             }
         }
@@ -880,10 +884,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
      * Timer's own thread, not the UI thread.
      */
     private void SetupLoadTimer(final VideoCacheItem finalItem, long timeout_ms){
-        finalItem.showTimeoutTimer = new Timer();
-        finalItem.showTimeoutTimer.schedule(new TimerTask() {
+        final Timer timer = finalItem.showTimeoutTimer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Ends the Timer's thread, which has no other task.
+                timer.cancel();
                 finalItem.showTimeoutTimer = null;
                 if (finalItem.playAfterLoaded && !finalItem.loaded && !finalItem.shown) {
                     // Loading goes on after the timeout. With playAfterLoaded cleared, a late load
@@ -1159,6 +1165,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
                     Log.d(TAG, "load new banner");
                 }catch (Exception ex){
+                    // Goes through the load failure, so the next ShowBanner starts a new load.
+                    item.eventsHandler.onLoadFailed(AD_ERROR_CODE_ERROR, ex.getMessage());
                     return;
                 }
             } else {
@@ -1384,8 +1392,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
             public void run() {
                 try {
                     // sSDKInitialized is already true, so the call runs instead of being queued
-                    // again. Its exceptions are ignored so the rest of the queue still runs.
+                    // again. Bad arguments are answered as Cordova answers them; other exceptions
+                    // are ignored so the rest of the queue still runs.
                     ADPluginBase.this.execute(item.action, item.args, item.callbackContext);
+                } catch (JSONException ex) {
+                    item.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
                 } catch (Exception ex) {
                 }
                 InvokeNextQueuedExecItem();
