@@ -883,20 +883,20 @@ public abstract class ADPluginBase extends CordovaPlugin {
      * Fails a play request with -1 if the ad hasn't loaded after timeout_ms. The task runs on the
      * Timer's own thread, not the UI thread.
      */
-    private void SetupLoadTimer(final VideoCacheItem finalItem, long timeout_ms){
-        final Timer timer = finalItem.showTimeoutTimer = new Timer();
+    private void SetupLoadTimer(final VideoCacheItem item, long timeout_ms){
+        final Timer timer = item.showTimeoutTimer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Ends the Timer's thread, which has no other task.
                 timer.cancel();
-                finalItem.showTimeoutTimer = null;
-                if (finalItem.playAfterLoaded && !finalItem.loaded && !finalItem.shown) {
+                item.showTimeoutTimer = null;
+                if (item.playAfterLoaded && !item.loaded && !item.shown) {
                     // Loading goes on after the timeout. With playAfterLoaded cleared, a late load
                     // is kept unshown for the next play.
-                    finalItem.playAfterLoaded = false;
-                    CallbackContext callback = finalItem.completeCallback;
-                    finalItem.completeCallback = null;
+                    item.playAfterLoaded = false;
+                    CallbackContext callback = item.completeCallback;
+                    item.completeCallback = null;
                     callback.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
                 }
             }
@@ -990,7 +990,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         @Override
-        public void onClose(boolean t) {
+        public void onClose(boolean reward) {
         }
 
         /**
